@@ -26,4 +26,12 @@ public class ISODateTimeTag extends TagSupport {
 		}
 		return Tag.EVAL_PAGE;
 	}
+
+	public void setValue(Date value) {
+		this.value = value;
+	}
+
+	public void setTimeZone(Object timeZone) {
+		this.timeZone = timeZone;
+	}
 }
