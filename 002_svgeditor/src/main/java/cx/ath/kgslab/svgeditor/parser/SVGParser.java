@@ -196,8 +196,9 @@ public class SVGParser extends DefaultHandler{
     	Line line = new Line();
     	line.setX(Integer.parseInt(x1));
     	line.setY(Integer.parseInt(y1));
-    	line.setX2(Integer.parseInt(x2));
-    	line.setY2(Integer.parseInt(y2));
+    	// Line keeps its end point relative to the start, as it writes it back out.
+    	line.setX2(Integer.parseInt(x2) - line.getX());
+    	line.setY2(Integer.parseInt(y2) - line.getY());
     	// Unlike shapes, line and text read stroke unconditionally; a missing stroke reaches
     	// stringToColor with null.
     	line.setColor(stringToColor(stroke));
