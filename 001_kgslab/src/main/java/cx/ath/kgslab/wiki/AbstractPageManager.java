@@ -75,6 +75,7 @@ public abstract class AbstractPageManager
 		File path = this.config.getBackupPath();
 		backupPages( path );
 	}
+	protected abstract void backupPages( File path );
 	protected abstract void removePage( String path )
 		throws PageWriteException;
 

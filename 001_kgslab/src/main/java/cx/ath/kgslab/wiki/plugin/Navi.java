@@ -48,7 +48,7 @@ public class Navi extends PluginBase {
         boolean head = true;
         String indexPage = "";
         String frontPage = config.getFrontPageName();
-        if (params.length > 0 && params[0].trim().length() > 0) {
+        if (params != null && params.length > 0 && params[0].trim().length() > 0) {
             indexPage = params[0].trim();
             if (params.length > 1 && params[1].trim().length() > 0) {
                 if ("head".equalsIgnoreCase(params[1].trim())) {

@@ -1,0 +1,6 @@
+package cx.ath.kgslab.wiki.exception;
+
+public class PageAlreadyExistsException extends Exception {
+	public PageAlreadyExistsException() {
+	}
+}
