@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
@@ -190,7 +191,7 @@ public abstract class AbstractPageManager
 			//既存のパスのはず
 			if( existsPage( dstPath ) ){
 				Page parent = getPage( dstPath );
-				parent.addChild( src.getTitle() );
+				parent.addChild( dst.getTitle() );
 				putPage( parent, false );
 			}else{
 				throw new PathNotFoundException();
@@ -206,15 +207,16 @@ public abstract class AbstractPageManager
 			String dstPath, String dstTitle )
 		throws PageReadException, PageWriteException {
 		//1. srcPathから＜srcPath/srcTitle＞の下にぶら下がるページがあるかどうかの取得
-		//2. dstPathから＜dstPath/srcTitle＞の下にpathを書き換えてぶら下げる
+		//2. dstPathから＜dstPath/dstTitle＞の下にpathを書き換えてぶら下げる
 		//3. 1で取得したpathに対して子コレクション全部に1からやり直し
 
-		//子ページのリネーム
-		for( Iterator ite = src.getChild().iterator(); ite.hasNext(); ){
+		//子ページのリネーム。子のdeletePageがキャッシュ上の自身の子コレクションを変えるので、複製を読む
+		Set children = new TreeSet( src.getChild() );
+		for( Iterator ite = children.iterator(); ite.hasNext(); ){
 			String childPath = concatPath( srcPath, (String)ite.next() );
 			Page child = getPage( childPath );
 			changePath( child, childPath,
-					concatPath( dstPath, src.getTitle() ),
+					concatPath( dstPath, dstTitle ),
 					child.getTitle() );
 		}
 		//子も親も書き換え終わったので、自身をリネーム
@@ -225,6 +227,7 @@ public abstract class AbstractPageManager
 		//上の子供が全て書き換え終わった後に、自身をリネーム
 		src.setPath( dstPath );
 		src.setTitle( dstTitle );
+		src.setChild( children );
 
 		//putPageのキーがpathなので、最後に追加し直す
 		putPage( src );

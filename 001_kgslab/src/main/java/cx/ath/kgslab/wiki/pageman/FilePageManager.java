@@ -160,10 +160,13 @@ public class FilePageManager extends AbstractPageManager {
       try {
         if (writer != null) {
           writer.flush();
-          writer.close();
         }
+        //チャネルを閉じる前にロックを解放する
         if (fileLock != null) {
           fileLock.release();
+        }
+        if (writer != null) {
+          writer.close();
         }
       } catch (IOException e) {
         e.printStackTrace();

@@ -1,6 +1,7 @@
 package cx.ath.kgslab.wiki.pages;
 
 import java.io.Reader;
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,7 +13,7 @@ import org.exolab.castor.xml.ValidationException;
 /**
  * 保存されるページ。Castor によって XML に変換される。
  */
-public class Page {
+public class Page implements Serializable {
 	private String path = "";
 	private String title = "";
 	private String content = "";

@@ -25,9 +25,8 @@ public class GetConfigTag
 		WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(pageContext.getServletContext());
 		JaJaWikiConfig config = (JaJaWikiConfig)context.getBean("config");
 		pageContext.setAttribute(var,config,PageContext.PAGE_SCOPE);
-		// Returns 0, which is the value of Tag.SKIP_PAGE, so the rest of the JSP page is not
-		// evaluated.
-		return 0;
+		// The rest of the JSP page is evaluated, so it can use the config.
+		return EVAL_PAGE;
 	}
 
 	public String getVar() {
