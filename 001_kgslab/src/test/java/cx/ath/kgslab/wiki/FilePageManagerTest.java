@@ -56,22 +56,15 @@ public class FilePageManagerTest {
 		context.close();
 	}
 
-	static Page page(String name, String content) {
-		Page page = new Page();
-		AbstractPageManager.parsePagePath(name, page);
-		page.setContent(content);
-		return page;
-	}
-
 	@Test
 	public void pageSurvivesWriteAndReadFromFreshManager() throws Exception {
-		Page page = page("日本語のページ", "*見出し\n本文 & <b>");
+		Page page = WikiContext.page("日本語のページ", "*見出し\n本文 & <b>");
 		page.addChild("子");
 		page.setPassword("secret");
 		page.setLocked(true);
 		manager.putPage(page);
-		manager.putPage(page("Parent", "p"));
-		manager.putPage(page("Parent/Child", "c"));
+		manager.putPage(WikiContext.page("Parent", "p"));
+		manager.putPage(WikiContext.page("Parent/Child", "c"));
 		tearDown();
 		setUp();
 
@@ -90,13 +83,13 @@ public class FilePageManagerTest {
 
 	@Test
 	public void deletePageRemovesSubPagesAttachmentsAndParentLink() throws Exception {
-		Page parent = page("P", "");
+		Page parent = WikiContext.page("P", "");
 		parent.addChild("A");
 		manager.putPage(parent);
-		Page a = page("P/A", "");
+		Page a = WikiContext.page("P/A", "");
 		a.addChild("B");
 		manager.putPage(a);
-		manager.putPage(page("P/A/B", ""));
+		manager.putPage(WikiContext.page("P/A/B", ""));
 		manager.attachFile("P/A", "f.txt", new Upload("f.txt", "x".getBytes()), false);
 
 		manager.deletePage("P/A");
@@ -108,10 +101,10 @@ public class FilePageManagerTest {
 
 	@Test
 	public void renamePageMovesSubPages() throws Exception {
-		Page a = page("A", "a");
+		Page a = WikiContext.page("A", "a");
 		a.addChild("C");
 		manager.putPage(a);
-		manager.putPage(page("A/C", "c"));
+		manager.putPage(WikiContext.page("A/C", "c"));
 
 		manager.renamePage("A", "B");
 		assertFalse(manager.existsPage("A"));
@@ -121,7 +114,7 @@ public class FilePageManagerTest {
 		assertEquals("c", manager.getPage("B/C").getContent());
 		assertEquals("B", manager.getPage("B/C").getPath());
 
-		manager.putPage(page("D", "d"));
+		manager.putPage(WikiContext.page("D", "d"));
 		try {
 			manager.renamePage("A", "E");
 			fail();
@@ -145,7 +138,7 @@ public class FilePageManagerTest {
 	@Test
 	public void pageListsNewestFirst() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			manager.putPage(page("Page" + i, ""));
+			manager.putPage(WikiContext.page("Page" + i, ""));
 			Thread.sleep(20);
 		}
 		assertEquals(3, manager.getPageList().size());
@@ -195,8 +188,8 @@ public class FilePageManagerTest {
 
 	@Test
 	public void backupWritesPagesAndUploadsAsTarGz() throws Exception {
-		manager.putPage(page("FrontPage", "front"));
-		manager.putPage(page("FrontPage/Sub", "sub"));
+		manager.putPage(WikiContext.page("FrontPage", "front"));
+		manager.putPage(WikiContext.page("FrontPage/Sub", "sub"));
 		manager.attachFile("FrontPage", "a.txt", new Upload("a.txt", "hello".getBytes()), false);
 		// the web app ships this folder
 		new File(folder.getRoot(), "WEB-INF/backup").mkdirs();
@@ -218,7 +211,7 @@ public class FilePageManagerTest {
 
 	@Test
 	public void passwordChecks() throws Exception {
-		Page page = page("Locked", "");
+		Page page = WikiContext.page("Locked", "");
 		page.setPassword("pw");
 		page.setLocked(true);
 		assertFalse(manager.useMasterPassword());

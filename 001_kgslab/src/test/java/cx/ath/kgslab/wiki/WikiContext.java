@@ -1,5 +1,7 @@
 package cx.ath.kgslab.wiki;
 
+import cx.ath.kgslab.wiki.pages.Page;
+
 import java.io.File;
 
 import org.springframework.core.io.DefaultResourceLoader;
@@ -21,5 +23,12 @@ public class WikiContext {
 		context.refresh();
 		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
 		return context;
+	}
+
+	public static Page page(String name, String content) {
+		Page page = new Page();
+		AbstractPageManager.parsePagePath(name, page);
+		page.setContent(content);
+		return page;
 	}
 }
