@@ -1,8 +1,6 @@
 package cx.ath.kgslab.svgeditor;
 
-import cx.ath.kgslab.svgeditor.items.ClosedItem;
 import cx.ath.kgslab.svgeditor.items.Item;
-import cx.ath.kgslab.svgeditor.items.StrokeItem;
 import cx.ath.kgslab.svgeditor.items.Text;
 
 import java.awt.Color;
@@ -70,20 +68,13 @@ public class CanvasPanel extends JPanel {
 				Item item = (Item) clazz.newInstance();
 				item.setX(x);
 				item.setY(y);
-				item.setColor(color);
 				item.setCanvas(this);
-				if (item instanceof ClosedItem) {
-					((ClosedItem) item).setFill(fillColor);
-				}
-				if (item instanceof StrokeItem) {
-					((StrokeItem) item).setLineWidth(size);
-				}
+				SamplePanel.apply(item, size, color, fillColor);
 				if (item instanceof Text) {
 					String text = JOptionPane.showInputDialog(this, "テキスト");
 					if (text == null || text.length() <= 0) {
 						return;
 					}
-					((Text) item).setFontSize(size);
 					((Text) item).setText(text);
 				}
 				strokes.add(item);

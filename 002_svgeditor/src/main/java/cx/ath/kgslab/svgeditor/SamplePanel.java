@@ -44,9 +44,15 @@ public class SamplePanel extends JPanel {
 	 * 線の太さ・色・塗り潰し色を見本の図形に反映する。
 	 */
 	public void update() {
-		if (item == null) {
-			return;
+		if (item != null) {
+			apply(item, size, color, fillColor);
 		}
+	}
+
+	/**
+	 * 線の太さ (Text では文字サイズ)・色・塗り潰し色を図形に設定する。
+	 */
+	static void apply(Item item, int size, Color color, Color fillColor) {
 		item.setColor(color);
 		if (item instanceof ClosedItem) {
 			((ClosedItem) item).setFill(fillColor);
