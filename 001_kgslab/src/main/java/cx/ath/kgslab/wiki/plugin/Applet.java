@@ -43,7 +43,7 @@ public class Applet extends PluginBase {
 	 * {@inheritDoc}
 	 */
 	public String toHTML() throws PluginException {
-		List params = Arrays.asList(this.getParams());
+		List params = Arrays.asList(this.getParams() == null ? new String[0] : this.getParams());
 		String width = "300";
 		String height = "200";
 		if (params.size() < 2) {

@@ -227,6 +227,8 @@ public class ConvertHtmlTest {
 		assertTrue(html, html.indexOf("<param name='action' value='/wiki/upload.do' />") > 0);
 		assertTrue(html, html.indexOf("width=\"10\" height=\"20\" archive=\"SVGEditor.jar\" classid=\"java:x.Main\" codebase=\"/wiki/\">\n<param name='k' value='v' />") > 0);
 		assertTrue(convert("Draw", "&applet(a.zip,Main);").indexOf("拡張子は&#39;jar&#39;である必要があります") > 0);
+		assertEquals("<span class=\"errormsg\">パラメータの数が足りません。jarファイル名とクラス名は必須です。</span>\n",
+				convert("Draw", "&applet;"));
 	}
 
 	@Test
