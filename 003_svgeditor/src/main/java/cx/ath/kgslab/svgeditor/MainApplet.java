@@ -12,9 +12,11 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -65,8 +67,15 @@ public class MainApplet extends JApplet implements SaveListener {
         }
         try {
             // Resolved against the code base; with the defaults this is
-            // upload/FrontPage/default.svg.
-            URL url = new URL(getCodeBase(), "upload/" + this.page + "/" + this.name + getExt());
+            // upload/FrontPage/default.svg. The wiki stores a page's files under each part of its
+            // name URL-encoded in UTF-8 without the '%' signs.
+            StringBuffer dir = new StringBuffer();
+            StringTokenizer tokens = new StringTokenizer(this.page.trim(), "/");
+            while (tokens.hasMoreTokens()) {
+                dir.append(URLEncoder.encode(tokens.nextToken().trim(), "UTF-8").replaceAll("%", ""));
+                dir.append(tokens.hasMoreTokens() ? "/" : "");
+            }
+            URL url = new URL(getCodeBase(), "upload/" + dir + "/" + this.name + getExt());
             System.err.println("download : " + url.toString());
             InputStream is = url.openStream();
             if (this.compress) {
