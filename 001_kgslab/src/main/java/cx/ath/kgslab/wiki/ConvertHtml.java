@@ -309,9 +309,7 @@ public class ConvertHtml implements ApplicationContextAware {
 		try {
 			return plugin.toHTML();
 		} catch (PluginException e) {
-			return "<span class=\"errormsg\">"
-				+ (e.getMessage() == null ? null : HtmlUtils.htmlEscape(e.getMessage()))
-				+ "</span>";
+			return "<span class=\"errormsg\">" + HtmlUtils.htmlEscape(e.getMessage()) + "</span>";
 		}
 	}
 
