@@ -76,7 +76,8 @@ public abstract class AbstractPageManager
 		File path = this.config.getBackupPath();
 		backupPages( path );
 	}
-	protected abstract void backupPages( File path );
+	protected abstract void backupPages( File path )
+		throws PageWriteException;
 	protected abstract void removePage( String path )
 		throws PageWriteException;
 
@@ -222,6 +223,19 @@ public abstract class AbstractPageManager
 		//子も親も書き換え終わったので、自身をリネーム
 		//一時的にpathを変えてからdeleteしないとパスが間違う
 		//dstPathなどはrenamePageにて親のadd,removeChildをしていることが前提
+		//添付ファイルはdeletePageで消えないよう、先に新しい名前のフォルダへ移す
+		try {
+			File[] files = new File( this.config.getUploadPath(), encodePath( srcPath ) ).listFiles();
+			File dir = new File( this.config.getUploadPath(), encodePath( concatPath( dstPath, dstTitle ) ) );
+			for( int c = 0; files != null && c < files.length; c++ ){
+				if( files[c].isFile() ){
+					dir.mkdirs();
+					files[c].renameTo( new File( dir, files[c].getName() ) );
+				}
+			}
+		}catch( UnsupportedEncodingException e ){
+			throw new PageWriteException( e );
+		}
 		deletePage( src );
 
 		//上の子供が全て書き換え終わった後に、自身をリネーム
@@ -256,13 +270,16 @@ public abstract class AbstractPageManager
 			InputStream stream    = uploadFile.getInputStream();
 			int         bytesRead = 0;
 			byte[]      buffer    = new byte[ 8192 ];
-			FileOutputStream fs = new FileOutputStream( file );
+			FileOutputStream fs = null;
 			try {
+				fs = new FileOutputStream( file );
 				while( ( bytesRead = stream.read( buffer, 0, 8192 ) ) != -1 ){
 					fs.write( buffer, 0, bytesRead );
 				}
 			}finally{
-				fs.close();
+				if( fs != null ){
+					fs.close();
+				}
 				stream.close();
 			}
 		}catch( UnsupportedEncodingException e ){
@@ -365,6 +382,10 @@ public abstract class AbstractPageManager
 		if( page != null ){
 			page = page.trim();
 			page = URLEncoder.encode( page, this.config.getPageEncode() );
+			//"."と".."は親のフォルダを指すので、ドットも符号化してフォルダの中に留める
+			if( ".".equals( page ) || "..".equals( page ) ){
+				page = page.replace( ".", "%2E" );
+			}
 			StringTokenizer tokens = new StringTokenizer( page, "%" );
 			while( tokens.hasMoreTokens() ){
 				result.append( tokens.nextToken() );

@@ -105,8 +105,12 @@ public class FilePageManagerTest {
 		a.addChild("C");
 		manager.putPage(a);
 		manager.putPage(WikiContext.page("A/C", "c"));
+		manager.attachFile("A", "a.txt", new Upload("a.txt", "a".getBytes()), false);
+		manager.attachFile("A/C", "c.txt", new Upload("c.txt", "c".getBytes()), false);
 
 		manager.renamePage("A", "B");
+		assertTrue(new File(folder.getRoot(), "upload/B/a.txt").exists());
+		assertTrue(new File(folder.getRoot(), "upload/B/C/c.txt").exists());
 		assertFalse(manager.existsPage("A"));
 		assertFalse(manager.existsPage("A/C"));
 		assertEquals("a", manager.getPage("B").getContent());
@@ -171,6 +175,9 @@ public class FilePageManagerTest {
 		} catch (AttachFileOutputException e) {
 		}
 		assertFalse(new File(folder.getRoot(), "WEB-INF/x.xml").exists());
+		manager.attachFile("../WEB-INF", "x.xml", new Upload("x", "x".getBytes()), false);
+		assertFalse(new File(folder.getRoot(), "WEB-INF/x.xml").exists());
+		assertEquals(1, manager.getAttachFiles("../WEB-INF").length);
 		manager.attachFile("FrontPage", "b.png", new Upload("b.png", "png".getBytes()), false);
 
 		AttachFile[] files = manager.getAttachFiles("FrontPage");

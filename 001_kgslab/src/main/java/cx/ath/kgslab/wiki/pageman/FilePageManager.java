@@ -100,9 +100,13 @@ public class FilePageManager extends AbstractPageManager {
       factory.newSAXParser();
 
       FileInputStream fis = new FileInputStream(file);
-      Reader reader = new InputStreamReader(fis, encode);
+      try {
+        Reader reader = new InputStreamReader(fis, encode);
 
-      return Page.unmarshal(reader);
+        return Page.unmarshal(reader);
+      } finally {
+        fis.close();
+      }
     } catch (FileNotFoundException e) {
       return null;
     } catch (MarshalException e) {
@@ -116,6 +120,8 @@ public class FilePageManager extends AbstractPageManager {
     } catch (UnsupportedEncodingException e) {
       throw new PageReadException(new StringBuffer("URLエンコーディングに[").append(encode)
           .append("]を使用できません。").toString(), e);
+    } catch (IOException e) {
+      throw new PageReadException(e);
     }
   }
 
@@ -240,13 +246,14 @@ public class FilePageManager extends AbstractPageManager {
    * 
    * @param path バックアップファイルの出力先
    */
-  public void backupPages(File path) {
+  public void backupPages(File path) throws PageWriteException {
     File backupFile = new File(path, new StringBuffer(String.valueOf(config.getBackupfilePrefix()))
         .append(config.getBackupDateFormat().format(new Date())).append(
             config.getBackupfileSuffix()).toString());
 
+    TarOutputStream archive = null;
     try {
-      TarOutputStream archive = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(
+      archive = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(
           backupFile)));
       archive.setLongFileMode(TarOutputStream.LONGFILE_GNU);
 
@@ -259,8 +266,18 @@ public class FilePageManager extends AbstractPageManager {
       archive.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      throw new PageWriteException(e);
     } catch (IOException e) {
       e.printStackTrace();
+      //書きかけのバックアップは残さない
+      if (archive != null) {
+        try {
+          archive.close();
+        } catch (IOException ex) {
+        }
+      }
+      backupFile.delete();
+      throw new PageWriteException(e);
     }
   }
 
