@@ -37,6 +37,8 @@ public class WebAppTest {
 		LoginFilter filter = new LoginFilter();
 		MockFilterConfig config = new MockFilterConfig();
 		config.addInitParameter("patterns", "backup.do remove.do");
+		config.addInitParameter("userid", "user");
+		config.addInitParameter("password", "pw");
 		filter.init(config);
 		final ServletRequest[] passed = new ServletRequest[1];
 		FilterChain chain = new FilterChain() {
@@ -58,6 +60,14 @@ public class WebAppTest {
 		assertNull(passed[0]);
 		assertEquals("/wiki/form/login/login.jsp", response.getRedirectedUrl());
 		assertEquals("/remove.do", session.getAttribute("filtered_action"));
+
+		MockHttpServletRequest wrong = request("/wiki/backup.do", new MockHttpSession());
+		wrong.addParameter("userid", "user");
+		wrong.addParameter("password", "other");
+		response = new MockHttpServletResponse();
+		filter.doFilter(wrong, response, chain);
+		assertNull(passed[0]);
+		assertEquals("/wiki/form/login/login.jsp", response.getRedirectedUrl());
 
 		MockHttpServletRequest login = request("/wiki/remove.do", session);
 		login.addParameter("userid", "user");

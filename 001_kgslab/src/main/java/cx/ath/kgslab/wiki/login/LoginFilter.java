@@ -27,6 +27,8 @@ public class LoginFilter implements Filter {
 
   List patterns = null;
   String loginPage = "/form/login/login.jsp";
+  String userId = null;
+  String password = null;
 
   /*
    * (非 Javadoc)
@@ -49,6 +51,10 @@ public class LoginFilter implements Filter {
     if (page != null && page.length() > 0) {
       loginPage = page;
     }
+
+    //ログインできるユーザIDとパスワードを取得
+    userId = config.getInitParameter("userid");
+    password = config.getInitParameter("password");
   }
 
   /*
@@ -112,8 +118,9 @@ public class LoginFilter implements Filter {
   private boolean loginCheck(HttpServletRequest req, HttpSession session) {
     String userId = req.getParameter("userid");
     String password = req.getParameter("password");
-    if (userId != null && password != null) {
-      //ID,パスワードの入力がある場合、ログインされたものとする。
+    if (userId != null && userId.equals(this.userId) && password != null
+        && password.equals(this.password)) {
+      //設定されたID,パスワードと一致する場合、ログインされたものとする。
       session.setAttribute("login_info", userId);
     } else {
       //対象パターンでない場合、またはすでにログインされている場合は、ログインされたものとする。
