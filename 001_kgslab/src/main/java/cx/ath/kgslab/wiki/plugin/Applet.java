@@ -21,8 +21,8 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class Applet extends PluginBase {
 
-	static final String MSIE_FORMAT = "<object classid='clsid:8AD9C840-044E-11D1-B3E9-00805F499D93' "
-			+ "codebase='http://java.sun.com/products/plugin/autodl/jinstall-1_4_0-win.cab#Version=1,4,0_mn' "
+	static final String MSIE_FORMAT = "<object classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" "
+			+ "codebase=\"http://java.sun.com/products/plugin/autodl/jinstall-1_4_0-win.cab#Version=1,4,0_mn\" "
 			+ "alt=\"{0}\" width=\"{1}\" height=\"{2}\">\n<param name=\"java_type\" value=\"application/x-java-applet\">\n"
 			+ "<param name=\"java_archive\" value=\"{3}\">\n<param name=\"java_code\" value=\"{4}\">\n"
 			+ "<param name=\"java_codebase\" value=\"{5}\">\n{6}{0}</object>\n";
@@ -30,10 +30,10 @@ public class Applet extends PluginBase {
 	static final String OPERA_MOZILLA_FORMAT = "<object codetype=\"application/x-java-applet\" "
 			+ "width=\"{1}\" height=\"{2}\" " + "archive=\"{3}\" " + "classid=\"java:{4}\" " + "codebase=\"{5}\">\n"
 			+ "{6}{0}<br/>動作させるには、Java pluginをインストールしてください。"
-			+ "<a href='http://www.java.com/'>Get Java!</a>" + "</object>\n";
+			+ "<a href=\"http://www.java.com/\">Get Java!</a>" + "</object>\n";
 
 	static final String NETSCAPE_FORMAT = "<embed type=\"application/x-java-applet;jpi-version=1.4\" "
-			+ "width=\"{1}\" height=\"{2}\" " + "archive=\"{3}\" " + "code=\"{4}\" " + "codebase=\"{5}\""
+			+ "width=\"{1}\" height=\"{2}\" " + "archive=\"{3}\" " + "code=\"{4}\" " + "codebase=\"{5}\" {7}"
 			+ "pluginspage=\"http://www.java.com/\">\n"
 			+ "{6}<noembed>{0}<br/>"
 			+ "動作させるには、Java pluginをインストールしてください。"
@@ -68,7 +68,7 @@ public class Applet extends PluginBase {
 			String upload = (String) ite.next();
 			if ("true".equalsIgnoreCase(upload)) {
 				try {
-					codebase += "/upload/" + ((PageManager) context.getBean("pageManager")).encodePath(page);
+					codebase += "upload/" + ((PageManager) context.getBean("pageManager")).encodePath(page);
 				} catch (UnsupportedEncodingException e) {
 					throw new PluginException(e.getMessage(), e);
 				}

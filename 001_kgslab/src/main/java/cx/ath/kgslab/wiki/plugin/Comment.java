@@ -14,6 +14,8 @@ import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Date;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * コメント入力プラグイン
  *
@@ -49,7 +51,8 @@ public class Comment extends PluginBase {
             + " <a href=\"{3}\" class=\"small\">最新の{1}件のみ表示しています...</a>\n"
             + "</div></form>");
 
-    private static final MessageFormat FORMAT =
+    /** 日付の書式を内部に持つので、インスタンスごとに持つ */
+    private final MessageFormat FORMAT =
             new MessageFormat("-{0} : [[{1}]] {2,date,yyyy-MM-dd HH:mm:ss}");
     
     /** 表示する最大件数 */
@@ -136,7 +139,7 @@ public class Comment extends PluginBase {
             if (id != null && id.trim().length() > 0) {
                 result = new StringBuffer(result).append(FORM_FORMAT.format(
                         new Object[]{
-                            page, id, new Integer(max), actionUrl,
+                            HtmlUtils.htmlEscape(page), HtmlUtils.htmlEscape(id), new Integer(max), actionUrl,
                             encodeURL(new StringBuffer(linkUrl).append(
                                 URLEncoder.encode(
                                     AbstractPageManager.concatPath(path, id),
@@ -147,7 +150,7 @@ public class Comment extends PluginBase {
             } else {
                 result = new StringBuffer(result).append(FORM_FORMAT2.format(
                         new Object[]{
-                            page, new Integer(max), actionUrl,
+                            HtmlUtils.htmlEscape(page), new Integer(max), actionUrl,
                             encodeURL(new StringBuffer(linkUrl).append(
                                 URLEncoder.encode(
                                     AbstractPageManager.concatPath(path, COMMENT_TITLE),

@@ -8,6 +8,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
@@ -31,19 +34,13 @@ public class Ref extends PluginBase {
 		String href = params;
 		File path = null;
 
-		// httpから始まっていなかったら添付ファイルと判断
-		if (!params.startsWith("http://")) {
+		// http,httpsから始まっていなかったら添付ファイルと判断
+		if (!params.startsWith("http://") && !params.startsWith("https://")) {
 			// カンマ以降は添付ファイルのページ名
 			int idx = params.indexOf(',');
 			if(idx > 0) {
 				page = params.substring(idx + 1);
 				params = params.substring(0, idx);
-			}
-			String[] imgExt = config.getImgExt();
-			for (int i = 0; i < imgExt.length; i++) {
-				if (isImage = checkExt(params, imgExt[i])) {
-					break;
-				}
 			}
 
 			String dir = page;
@@ -65,6 +62,12 @@ public class Ref extends PluginBase {
 			if (!inside || !path.exists()) {
 				throw new PluginException("添付ファイル '" + params
 						+ "' は見つかりませんでした。");
+			}
+		}
+		String[] imgExt = config.getImgExt();
+		for (int i = 0; i < imgExt.length; i++) {
+			if (isImage = checkExt(params, imgExt[i])) {
+				break;
 			}
 		}
 
@@ -102,15 +105,31 @@ public class Ref extends PluginBase {
 				is = new FileInputStream(path);
 			} else {
 				URL url = new URL(href);
-				is = url.openStream();
-			}
-
-			if (svgz) {
-				is = new GZIPInputStream(is);
+				// サーバ自身や内部のネットワークのアドレスは読みに行かない
+				InetAddress[] addresses = InetAddress.getAllByName(url.getHost());
+				for (int i = 0; i < addresses.length; i++) {
+					InetAddress address = addresses[i];
+					if (address.isLoopbackAddress() || address.isSiteLocalAddress()
+							|| address.isLinkLocalAddress() || address.isAnyLocalAddress()
+							|| (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+						throw new PluginException("内部のアドレスにあるSVG画像は参照できません。: " + href);
+					}
+				}
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setInstanceFollowRedirects(false);
+				is = connection.getInputStream();
 			}
 
 			SVGHandler handler = new SVGHandler(this);
-			parser.parse(new InputSource(is), handler);
+			try {
+				if (svgz) {
+					is = new GZIPInputStream(is);
+				}
+
+				parser.parse(new InputSource(is), handler);
+			} finally {
+				is.close();
+			}
 
 			StringBuffer res = new StringBuffer();
 			res.append("<object data=\"").append(href).append(
@@ -207,8 +226,12 @@ public class Ref extends PluginBase {
 				if ("svg".equals(localName)) {
 					String width = attributes.getValue("", "width");
 					String height = attributes.getValue("", "height");
-					this.width = Integer.parseInt(width);
-					this.height = Integer.parseInt(height);
+					try {
+						this.width = Integer.parseInt(width);
+						this.height = Integer.parseInt(height);
+					} catch (NumberFormatException e) {
+						throw new SAXException(e);
+					}
 				}
 			}
 		}

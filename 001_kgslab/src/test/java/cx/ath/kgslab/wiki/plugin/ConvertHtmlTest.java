@@ -167,6 +167,8 @@ public class ConvertHtmlTest {
 
 		post("comment", "FrontPage", "ログ", "次郎", "named");
 		assertTrue(manager.getPage("FrontPage/ログ").getContent().indexOf("-named : [[次郎]]") > 0);
+		String quoted = convert("a\"b<c>", "&comment;");
+		assertTrue(quoted, quoted.indexOf("<input type=\"hidden\" name=\"page\" value=\"a&quot;b&lt;c&gt;\" />") > 0);
 		String named = convert("FrontPage", "&comment(5,ログ);");
 		assertTrue(named, named.indexOf("<input type=\"hidden\" name=\"id\" value=\"ログ\" />") > 0);
 		assertTrue(named, named.indexOf("<li>named : ") > 0);
@@ -209,6 +211,12 @@ public class ConvertHtmlTest {
 				+ "<object data=\"/wiki/upload/FrontPage/d.svg\" type=\"image/svg+xml\" width=\"120\" height=\"80\">d.svg"));
 		assertTrue(html, html.indexOf("<span class=\"errormsg\">添付ファイル &#39;none.txt&#39; は見つかりませんでした。</span>") > 0);
 		assertTrue(html, html.indexOf("添付ファイル &#39;../../x.txt&#39;") > 0);
+
+		write("upload/FrontPage/cm.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='10cm' height='5cm'/>");
+		assertEquals("<span class=\"errormsg\">SVG画像の解析に失敗しました。: /wiki/upload/FrontPage/cm.svg</span>\n",
+				convert("FrontPage", "&ref(cm.svg);"));
+		assertEquals("<span class=\"errormsg\">内部のアドレスにあるSVG画像は参照できません。: http://localhost:1/d.svg</span>\n",
+				convert("FrontPage", "&ref(http://localhost:1/d.svg);"));
 	}
 
 	@Test
@@ -229,6 +237,10 @@ public class ConvertHtmlTest {
 		assertTrue(convert("Draw", "&applet(a.zip,Main);").indexOf("拡張子は&#39;jar&#39;である必要があります") > 0);
 		assertEquals("<span class=\"errormsg\">パラメータの数が足りません。jarファイル名とクラス名は必須です。</span>\n",
 				convert("Draw", "&applet;"));
+		write("upload/Draw/Up.jar", "");
+		converter.setUserAgent(3);
+		String embed = convert("Draw", "&applet(Up.jar,x.Main,true,10,20,k:v);");
+		assertTrue(embed, embed.indexOf("codebase=\"/wiki/upload/Draw\" k=\"v\" pluginspage=") > 0);
 	}
 
 	@Test
