@@ -26,6 +26,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
@@ -70,16 +71,16 @@ public class ToolBar
 		private CardLayout spinnerLayout = new CardLayout();
 		private JPanel     spinnerPanel  = new JPanel(spinnerLayout);
 		/**
-		 * Both spinner panels share the CardLayout instance used by spinnerPanel; each holds a
-		 * single spinner added with a BorderLayout constraint.
+		 * Each spinner panel is one card of spinnerPanel and holds a single spinner in the centre
+		 * of its own BorderLayout.
 		 */
-		private JPanel     lineSpinnerPanel  = new JPanel(spinnerLayout);
+		private JPanel     lineSpinnerPanel  = new JPanel(new BorderLayout());
 		/**
 		 * Line width in px: starts at 1, range 1 to 8, step 1.
 		 */
 		private SpinnerNumberModel lineModel = new SpinnerNumberModel(1, 1, 8, 1);
 		private JSpinner lineSpinner     = new JSpinner(lineModel);
-		private JPanel     fontSpinnerPanel  = new JPanel(spinnerLayout);
+		private JPanel     fontSpinnerPanel  = new JPanel(new BorderLayout());
 		/**
 		 * Font size in pt: starts at 12, range 8 to 32, step 2.
 		 */
@@ -428,6 +429,8 @@ public class ToolBar
 			save(buf.toString());
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "保存できませんでした。\n" + e1, "SVGEditor",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

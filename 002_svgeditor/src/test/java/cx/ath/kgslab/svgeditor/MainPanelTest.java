@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.StringReader;
 
 import javax.swing.AbstractButton;
+
+import cx.ath.kgslab.svgeditor.items.Text;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +27,7 @@ public class MainPanelTest {
             + "<circle cx='100' cy='100' r='20' fill='none' stroke='#00ff00' stroke-width='1'/>\n"
             + "<ellipse cx='200' cy='150' rx='30' ry='10' fill='#ffff00' stroke='#000000' stroke-width='1'/>\n"
             + "<polyline points='1,2 3,4 5,6 ' fill='none' stroke='#800080' stroke-width='4'/>\n"
-            + "<text x='300' y='310' font-famiry='sans-serif' font-size='12pt' stroke='#000080' >a&lt;b&amp;c</text>\n"
+            + "<text x='300' y='310' font-family='sans-serif' font-size='12pt' stroke='#000080' >a&lt;b&amp;c</text>\n"
             + "</svg>";
 
     MainPanel panel;
@@ -57,6 +61,15 @@ public class MainPanelTest {
         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, 130, 95, 1, false));
         press("Save");
         assertTrue(saved, saved.indexOf("<circle cx='130' cy='110' r='20'") > 0);
+    }
+
+    @Test
+    public void textIsPaintedInTheJavaFontOfItsGenericFamily() {
+        Text text = new Text();
+        text.setFontFamiry("monospace");
+        Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+        text.paint(g);
+        assertEquals("Monospaced", g.getFont().getFamily());
     }
 
     private void press(String label) {

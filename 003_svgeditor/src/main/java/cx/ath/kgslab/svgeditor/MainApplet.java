@@ -78,11 +78,15 @@ public class MainApplet extends JApplet implements SaveListener {
             URL url = new URL(getCodeBase(), "upload/" + dir + "/" + this.name + getExt());
             System.err.println("download : " + url.toString());
             InputStream is = url.openStream();
-            if (this.compress) {
-                is = new GZIPInputStream(is);
+            try {
+                if (this.compress) {
+                    is = new GZIPInputStream(is);
+                }
+                InputSource isrc = new InputSource(is);
+                panel.load(isrc);
+            } finally {
+                is.close();
             }
-            InputSource isrc = new InputSource(is);
-            panel.load(isrc);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -116,29 +120,32 @@ public class MainApplet extends JApplet implements SaveListener {
 
 		MultipartOutputStream out = new MultipartOutputStream(urlConn
 				.getOutputStream(), boundary);
-        out.writeField("page", page);
-        for (Iterator ite = params.iterator(); ite.hasNext();) {
-            String element = (String) ite.next();
-            // Each entry needs an '=' with text after it, or name_value[1] is out of range;
-            // anything past a second '=' is dropped.
-            String[] name_value = element.split("=");
-            System.err.println("command : " + name_value[0] + " / " + name_value[1]);
-            out.writeField(name_value[0], name_value[1]);
-        }
-        String fileName = this.name + getExt();
-        
-        byte[] buf = svg.getBytes("UTF-8");
-        if (compress) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            GZIPOutputStream gzos = new GZIPOutputStream(baos);
-            gzos.write(buf);
-            // Closing writes the gzip trailer, so it must come before toByteArray.
-            gzos.close();
-            buf = baos.toByteArray();
-        }
-		out.writeFile("file", "text/xml", fileName, buf);
-		// The multipart body must be complete before the response is requested.
-		out.close();
+		try {
+            out.writeField("page", page);
+            for (Iterator ite = params.iterator(); ite.hasNext();) {
+                String element = (String) ite.next();
+                // Each entry needs an '=' with text after it, or name_value[1] is out of range;
+                // anything past a second '=' is dropped.
+                String[] name_value = element.split("=");
+                System.err.println("command : " + name_value[0] + " / " + name_value[1]);
+                out.writeField(name_value[0], name_value[1]);
+            }
+            String fileName = this.name + getExt();
+            
+            byte[] buf = svg.getBytes("UTF-8");
+            if (compress) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                GZIPOutputStream gzos = new GZIPOutputStream(baos);
+                gzos.write(buf);
+                // Closing writes the gzip trailer, so it must come before toByteArray.
+                gzos.close();
+                buf = baos.toByteArray();
+            }
+			out.writeFile("file", "text/xml", fileName, buf);
+		} finally {
+			// The multipart body must be complete before the response is requested.
+			out.close();
+		}
 		BufferedReader in = null;
         try {
     		in = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));

@@ -56,7 +56,7 @@ public class Text extends Item {
         buf.append("<").append(ELEMENT_NAME);
         buf.append(" x='").append(x).append("'");
         buf.append(" y='").append(y).append("'");
-        buf.append(" font-famiry='").append(fontFamiry).append("'");
+        buf.append(" font-family='").append(fontFamiry).append("'");
         buf.append(" font-size='").append(fontSize).append("pt'");
         // Text content is escaped, but the attribute values are written as they are.
         buf.append(" stroke='").append(getColorString()).append("' >");
@@ -93,7 +93,8 @@ public class Text extends Item {
             fontFamiry = "Monospaced";
         }
 
-        // 描画実行
+        // 描画実行 (計測にも同じフォントを使う)
+        font = new Font(fontFamiry, fontStyle, fontSize);
         g.setFont(font);
         // y is the text baseline, not the top of the glyphs.
         g.drawString(text, x, y);

@@ -211,9 +211,11 @@ public class SVGParser extends DefaultHandler{
 		String x = attributes.getValue("", "x");
 		String y = attributes.getValue("", "y");
 		String stroke = attributes.getValue("", "stroke");
-		// The attribute is read under the name "font-famiry" exactly as spelled, so a standard
-		// font-family attribute is not picked up.
-		String font_famiry = attributes.getValue("", "font-famiry");
+		// Drawings saved before the attribute was named font-family carry it as "font-famiry".
+		String font_famiry = attributes.getValue("", "font-family");
+		if (font_famiry == null) {
+			font_famiry = attributes.getValue("", "font-famiry");
+		}
 		String font_size = attributes.getValue("", "font-size");
 		
 		Text text = new Text();
