@@ -19,15 +19,19 @@ public class UserAgentUtil {
 	 */
 	public static int checkUserAgent(String ua) {
 		// Opera is tested first, so a string containing both Opera and MSIE yields UA_Opera.
-		if(ua.indexOf("Opera") != -1) {
+		// A request without the header is of unknown type.
+		if(ua == null) {
+			return UA_Unknown;
+		} else if(ua.indexOf("Opera") != -1) {
 			return UA_Opera;
 		} else if(ua.indexOf("MSIE") != -1) {
 			return UA_MSIE;
 		} else {
 			int idx = ua.indexOf("Mozilla/");
-			if(idx != -1 && ua.indexOf("compatible") == -1) {
+			if(idx != -1 && ua.indexOf("compatible") == -1
+					&& idx + 8 < ua.length() && Character.isDigit(ua.charAt(idx + 8))) {
 				// Reads the single digit after "Mozilla/", so "Mozilla/4.7" gives 4 and counts as
-				// old Netscape.
+				// old Netscape; without a digit there the type is unknown.
 				int version = Integer.parseInt(
 						ua.charAt(idx+8)+"");
 				if(version < 5) {
