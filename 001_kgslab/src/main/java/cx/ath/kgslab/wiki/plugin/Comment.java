@@ -77,12 +77,17 @@ public class Comment extends PluginBase {
     public void setParams(String pparam) {
         if (pparam != null) {
             int idx = pparam.indexOf(",");
-            if (idx < 0) {
-                max = Integer.parseInt(pparam);
-                id = null;
-            } else {
-                max = Integer.parseInt(pparam.substring(0, idx));
-                id = pparam.substring(idx + 1);
+            try {
+                if (idx < 0) {
+                    max = Integer.parseInt(pparam);
+                    id = null;
+                } else {
+                    max = Integer.parseInt(pparam.substring(0, idx));
+                    id = pparam.substring(idx + 1);
+                }
+            } catch (NumberFormatException e) {
+                //-- 数でない最大表示数は、toHTMLでエラーにする
+                max = 0;
             }
         } else {
             id = null;
@@ -97,6 +102,9 @@ public class Comment extends PluginBase {
      * @throws PluginException 発生したエラー内容
      */
     public String toHTML() throws PluginException {
+        if (max <= 0) {
+            throw new PluginException("パラメータが不正です。最大表示数には正の整数を与えてください。");
+        }
         try {
             String path = page;
             String title = (id != null && id.trim().length() > 0) ? id : COMMENT_TITLE;

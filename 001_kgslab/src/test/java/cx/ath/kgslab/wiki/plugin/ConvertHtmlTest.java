@@ -169,6 +169,8 @@ public class ConvertHtmlTest {
 		assertTrue(manager.getPage("FrontPage/ログ").getContent().indexOf("-named : [[次郎]]") > 0);
 		String quoted = convert("a\"b<c>", "&comment;");
 		assertTrue(quoted, quoted.indexOf("<input type=\"hidden\" name=\"page\" value=\"a&quot;b&lt;c&gt;\" />") > 0);
+		assertEquals("<span class=\"errormsg\">パラメータが不正です。最大表示数には正の整数を与えてください。</span>\n",
+				convert("Bad", "&comment(ログ);"));
 		String named = convert("FrontPage", "&comment(5,ログ);");
 		assertTrue(named, named.indexOf("<input type=\"hidden\" name=\"id\" value=\"ログ\" />") > 0);
 		assertTrue(named, named.indexOf("<li>named : ") > 0);
