@@ -273,7 +273,7 @@ public abstract class AbstractPageManager
 			FileOutputStream fs = null;
 			try {
 				fs = new FileOutputStream( file );
-				while( ( bytesRead = stream.read( buffer, 0, 8192 ) ) != -1 ){
+				while( ( bytesRead = stream.read( buffer, 0, buffer.length ) ) != -1 ){
 					fs.write( buffer, 0, bytesRead );
 				}
 			}finally{

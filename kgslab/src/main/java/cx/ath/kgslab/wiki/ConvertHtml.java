@@ -1,5 +1,6 @@
 package cx.ath.kgslab.wiki;
 
+import cx.ath.kgslab.webutil.UserAgentUtil;
 import cx.ath.kgslab.wiki.pages.Page;
 import cx.ath.kgslab.wiki.plugin.NestPlugin;
 import cx.ath.kgslab.wiki.plugin.exception.PluginException;
@@ -29,7 +30,7 @@ public class ConvertHtml implements ApplicationContextAware {
 			"\\[\\[(?:([^\\]>]+)>)?([^\\]]+)\\]\\]|(&br;)|&(\\w+)|((?:[A-Z][a-z]+){2,})");
 
 	private ApplicationContext context = null;
-	private int userAgent = 4;
+	private int userAgent = UserAgentUtil.UA_Mozilla;
 	private Locale locale = null;
 	private String contextPath = "";
 	private SessionUtil sessionUtil = null;

@@ -1,5 +1,6 @@
 package cx.ath.kgslab.wiki.plugin;
 
+import cx.ath.kgslab.webutil.UserAgentUtil;
 import cx.ath.kgslab.wiki.PageManager;
 import cx.ath.kgslab.wiki.plugin.exception.JarNotFoundException;
 import cx.ath.kgslab.wiki.plugin.exception.PluginException;
@@ -105,11 +106,10 @@ public class Applet extends PluginBase {
 					+ "Jarファイルの場所が間違っている可能性があります。");
 		}
 
-		// 1: MSIE, 3: Netscape, それ以外: Opera/Mozilla
 		String formatString = OPERA_MOZILLA_FORMAT;
-		if (this.userAgent == 1) {
+		if (this.userAgent == UserAgentUtil.UA_MSIE) {
 			formatString = MSIE_FORMAT;
-		} else if (this.userAgent == 3) {
+		} else if (this.userAgent == UserAgentUtil.UA_OldNetscape) {
 			formatString = NETSCAPE_FORMAT;
 		}
 		MessageFormat format = new MessageFormat(formatString);

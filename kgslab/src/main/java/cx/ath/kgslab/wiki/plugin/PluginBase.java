@@ -1,5 +1,6 @@
 package cx.ath.kgslab.wiki.plugin;
 
+import cx.ath.kgslab.webutil.UserAgentUtil;
 import cx.ath.kgslab.wiki.ConvertHtml;
 import cx.ath.kgslab.wiki.JaJaWikiConfig;
 import cx.ath.kgslab.wiki.PageManager;
@@ -36,7 +37,7 @@ public abstract class PluginBase implements NestPlugin, ActionPlugin,
 
 	protected String pluginName = null;
 
-	protected int userAgent = 4;
+	protected int userAgent = UserAgentUtil.UA_Mozilla;
 
 	protected SessionUtil sessionUtil = null;
 

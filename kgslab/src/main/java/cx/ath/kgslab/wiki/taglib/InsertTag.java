@@ -43,7 +43,7 @@ public class InsertTag extends TagSupport
     protected ConvertHtml converter = null;
     protected PageManager pageManager = null;
     protected ApplicationContext context = null;
-    protected int userAgent = 4;
+    protected int userAgent = UserAgentUtil.UA_Mozilla;
     protected SessionUtil sessionUtil = null;
 
     /**
