@@ -82,8 +82,7 @@ public class MainApplet extends JApplet implements SaveListener {
                 if (this.compress) {
                     is = new GZIPInputStream(is);
                 }
-                InputSource isrc = new InputSource(is);
-                panel.load(isrc);
+                panel.load(new InputSource(is));
             } finally {
                 is.close();
             }

@@ -17,8 +17,7 @@ public class DigestUtil {
 		digester = MessageDigest.getInstance("MD5");
 		digest = digester.digest(target.getBytes());
 		digest = Base64.encodeBase64(digest);
-		String digestString = new String(digest);
-		return digestString;
+		return new String(digest);
 	}
 
 }

@@ -27,7 +27,6 @@ public class EncodingFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 	throws IOException, ServletException {
 		ServletRequest req = request;
-		HttpServletRequest httpreq = (HttpServletRequest)request;
 
 		// GET parameters come from the query string, which setCharacterEncoding does not affect,
 		// so GET requests are wrapped instead.

@@ -92,7 +92,7 @@ public class LoginFilter implements Filter {
     } else {
       Object obj = session.getAttribute("filtered_params");
       if(obj != null) {
-        request = new ReplaceRequestWrapper((HttpServletRequest)request, (Map)obj);
+        request = new ReplaceRequestWrapper(req, (Map)obj);
         session.setAttribute("filtered_params", null);
       }
       

@@ -223,8 +223,7 @@ public class FilePageManager extends AbstractPageManager {
       buf = encode(name, buf);
     }
     buf.append(WIKI_DATA_EXT);
-    File file = new File(wikiPath, buf.toString());
-    return file;
+    return new File(wikiPath, buf.toString());
   }
 
   /*

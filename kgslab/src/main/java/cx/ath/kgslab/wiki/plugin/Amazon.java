@@ -201,8 +201,7 @@ public class Amazon extends PluginBase {
 
 		parser.parse(is, handler);
 
-		List infos = handler.getInfos();
-		return infos;
+		return handler.getInfos();
 	}
 
 	public String getPluginHelp() {

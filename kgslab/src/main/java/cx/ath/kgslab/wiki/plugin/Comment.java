@@ -106,13 +106,12 @@ public class Comment extends PluginBase {
             throw new PluginException("パラメータが不正です。最大表示数には正の整数を与えてください。");
         }
         try {
-            String path = page;
             String title = (id != null && id.trim().length() > 0) ? id : COMMENT_TITLE;
             String result = "";
 
-            if (pageManager.existsPage(path, title)) {
+            if (pageManager.existsPage(page, title)) {
                 Page info = pageManager.getPage(
-                        AbstractPageManager.concatPath(path, title));
+                        AbstractPageManager.concatPath(page, title));
                 LineNumberReader reader = new LineNumberReader(new StringReader(info.getContent()));
                 String[] lineBuf = new String[max];
                 int idx = 0;
@@ -150,7 +149,7 @@ public class Comment extends PluginBase {
                             HtmlUtils.htmlEscape(page), HtmlUtils.htmlEscape(id), new Integer(max), actionUrl,
                             encodeURL(new StringBuffer(linkUrl).append(
                                 URLEncoder.encode(
-                                    AbstractPageManager.concatPath(path, id),
+                                    AbstractPageManager.concatPath(page, id),
                                     config.getUrlEncode())
                                 ).toString()),
                             pluginName
@@ -161,7 +160,7 @@ public class Comment extends PluginBase {
                             HtmlUtils.htmlEscape(page), new Integer(max), actionUrl,
                             encodeURL(new StringBuffer(linkUrl).append(
                                 URLEncoder.encode(
-                                    AbstractPageManager.concatPath(path, COMMENT_TITLE),
+                                    AbstractPageManager.concatPath(page, COMMENT_TITLE),
                                     config.getUrlEncode())).toString()),
                             pluginName
                         })).toString();
@@ -212,13 +211,12 @@ public class Comment extends PluginBase {
      */
     protected void addComment(String page, String id, String name, String message)
             throws Exception {
-        String commentPage = id;
         Page info = pageManager.getPage(page);
         if (!info.containChild(id)) {
             info.addChild(id);
             pageManager.putPage(info, false);
         }
-        info = pageManager.getPage(AbstractPageManager.concatPath(page, commentPage));
+        info = pageManager.getPage(AbstractPageManager.concatPath(page, id));
         StringBuffer buf = null;
         if (info == null) {
             info = new Page();

@@ -21,8 +21,7 @@ public class Contents
      * @return 目次のHTML文字列
      */
     public String toHTML() {
-        String result = converter.getBody().createTOC();
-        return result;
+        return converter.getBody().createTOC();
     }
     
     /**

@@ -93,7 +93,7 @@ public abstract class PluginBase implements NestPlugin, ActionPlugin,
 	}
 
 	public String[] getParams() {
-		String[] result = (String[]) null;
+		String[] result = null;
 
 		StringTokenizer tokens = new StringTokenizer(params, ",");
 		int count = tokens.countTokens();

@@ -172,9 +172,7 @@ public class Ref extends PluginBase {
 	}
 
 	private boolean checkExt(String param, String ext) {
-		String target = param.toLowerCase();
-		String tmp = ext.toLowerCase();
-		return target.endsWith(tmp);
+		return param.toLowerCase().endsWith(ext.toLowerCase());
 	}
 
 	public String getPluginHelp() {

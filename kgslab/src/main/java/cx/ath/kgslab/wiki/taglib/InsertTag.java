@@ -137,8 +137,7 @@ public class InsertTag extends TagSupport
             String path = AbstractPageManager.parsePath(page, thisPage);
             if (pageManager.existsPage(path)) {
                 Page info = pageManager.getPage(path);
-                String result = converter.convert(info);
-                return result;
+                return converter.convert(info);
             } else {
                 // A missing page is reported as a PluginException so the caller can show it
                 // inline.

@@ -1,21 +1,26 @@
 package cx.ath.kgslab.wiki.struts.action;
 
 import cx.ath.kgslab.wiki.PageManager;
-import cx.ath.kgslab.wiki.struts.form.BackupForm;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.struts.ActionSupport;
 
 /**
- * Triggers a backup of all pages. The form is cast but not otherwise used.
+ * Triggers a backup of all pages.
  */
-public class BackupAction extends org.springframework.web.struts.ActionSupport {
-    public org.apache.struts.action.ActionForward execute(
-            org.apache.struts.action.ActionMapping mapping,
-            org.apache.struts.action.ActionForm form,
-            javax.servlet.http.HttpServletRequest request,
-            javax.servlet.http.HttpServletResponse response)
+public class BackupAction extends ActionSupport {
+    public ActionForward execute(
+            ActionMapping mapping,
+            ActionForm form,
+            HttpServletRequest request,
+            HttpServletResponse response)
     throws Exception{
-        BackupForm backupForm = (BackupForm)form;
         WebApplicationContext context = getWebApplicationContext();
         PageManager pm = (PageManager)context.getBean("pageManager");
         // Any failure propagates as an exception; "success" is returned only when the backup call
