@@ -468,7 +468,7 @@ public abstract class AbstractPageManager
 	public static String parsePath( String destPath, String path ){
 		if( destPath != null && destPath.length() > 0 ){
 			if( destPath.startsWith( "./" ) ){
-				destPath = new StringBuffer( String.valueOf( path ) ).append( destPath.substring( 1 ) ).toString();
+				destPath = path + destPath.substring( 1 );
 			}else if( ".".equals( destPath ) ){
 				destPath = path;
 			}else if( destPath.startsWith( "../" ) ){

@@ -246,9 +246,8 @@ public class FilePageManager extends AbstractPageManager {
    * @param path バックアップファイルの出力先
    */
   public void backupPages(File path) throws PageWriteException {
-    File backupFile = new File(path, new StringBuffer(String.valueOf(config.getBackupfilePrefix()))
-        .append(config.getBackupDateFormat().format(new Date())).append(
-            config.getBackupfileSuffix()).toString());
+    File backupFile = new File(path, config.getBackupfilePrefix()
+        + config.getBackupDateFormat().format(new Date()) + config.getBackupfileSuffix());
 
     TarOutputStream archive = null;
     try {

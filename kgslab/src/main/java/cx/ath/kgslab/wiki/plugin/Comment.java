@@ -141,8 +141,8 @@ public class Comment extends PluginBase {
                 }
             }
             //-- コメントの格納先を指定して書き込むためのフォームを付加する
-            String actionUrl = new StringBuffer(String.valueOf(contextPath)).append("/plugin.do").toString();
-            String linkUrl = new StringBuffer(String.valueOf(contextPath)).append("/view.do?page=").toString();
+            String actionUrl = contextPath + "/plugin.do";
+            String linkUrl = contextPath + "/view.do?page=";
             if (id != null && id.trim().length() > 0) {
                 result = new StringBuffer(result).append(FORM_FORMAT.format(
                         new Object[]{

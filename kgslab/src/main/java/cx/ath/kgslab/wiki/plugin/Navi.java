@@ -162,16 +162,14 @@ public class Navi extends PluginBase {
                 )).append("<hr class=\"full_hr\"/>").toString();
         } else {
             if (prev != null) {
-                prevLink = new StringBuffer(String.valueOf(prevLink)).append("<br />")
-                    .append(converter.processLinkBraketName((String)index.get(prev), prev))
-                    .toString();
+                prevLink = prevLink + "<br />"
+                    + converter.processLinkBraketName((String)index.get(prev), prev);
             } else {
                 prevLink = "&nbsp;<br />&nbsp;";
             } 
             if (next != null) {
-                nextLink = new StringBuffer(String.valueOf(nextLink)).append("<br />")
-                    .append(converter.processLinkBraketName((String)index.get(next), next))
-                    .toString();
+                nextLink = nextLink + "<br />"
+                    + converter.processLinkBraketName((String)index.get(next), next);
             } else {
                 nextLink = "&nbsp;<br />&nbsp;";
             } 
@@ -179,10 +177,9 @@ public class Navi extends PluginBase {
                     new Object[]{
                         prevLink,
                         nextLink,
-                        new StringBuffer(String.valueOf(converter.processLinkBraketName("Home", frontPage)))
-                            .append("<br />")
-                            .append(converter.processLinkBraketName("Up", indexPage))
-                            .toString()
+                        converter.processLinkBraketName("Home", frontPage)
+                            + "<br />"
+                            + converter.processLinkBraketName("Up", indexPage)
                     }
                 ))
                 .toString();
