@@ -56,11 +56,11 @@ public class ToolBar
 		private ButtonGroup toolGroup = new ButtonGroup();
 
 		private JPanel colorPallet = new JPanel(new BorderLayout());
-		private JPanel colorPallet2 = new JPanel(new GridLayout(4, 4));
+		private JPanel colorSwatches = new JPanel(new GridLayout(4, 4));
 		private ButtonGroup colorGroup = new ButtonGroup();
 
 		private JPanel fillPallet = new JPanel(new BorderLayout());
-		private JPanel fillPallet2 = new JPanel(new GridLayout(4, 4));
+		private JPanel fillSwatches = new JPanel(new GridLayout(4, 4));
 		private ButtonGroup fillGroup = new ButtonGroup();
 
 		private JCheckBox noneColor = new JCheckBox("線無し");
@@ -205,10 +205,10 @@ public class ToolBar
 		};
 
 		colorPallet.setBorder(new TitledBorder("線色"));
-		colorBlack = createPallet(colorAction, colorPallet2, colorGroup);
+		colorBlack = createPallet(colorAction, colorSwatches, colorGroup);
 		// Only marks black as chosen; the canvas color is not set by this call.
 		colorBlack.setSelected(true);
-		colorPallet.add(colorPallet2, BorderLayout.CENTER);
+		colorPallet.add(colorSwatches, BorderLayout.CENTER);
 
 		noneColor.setBorder(new EmptyBorder(zero));
 		noneColor.addActionListener(new ActionListener() {
@@ -246,8 +246,8 @@ public class ToolBar
 		};
 
 		fillPallet.setBorder(new TitledBorder("塗潰し色"));
-		fillBlack = createPallet(fillAction, fillPallet2, fillGroup);
-        fillPallet.add(fillPallet2, BorderLayout.CENTER);
+		fillBlack = createPallet(fillAction, fillSwatches, fillGroup);
+        fillPallet.add(fillSwatches, BorderLayout.CENTER);
 
 		noneFill.setBorder(new EmptyBorder(zero));
 		fillPallet.add(noneFill, BorderLayout.NORTH);

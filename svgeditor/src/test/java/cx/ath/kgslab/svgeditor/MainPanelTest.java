@@ -66,7 +66,7 @@ public class MainPanelTest {
     @Test
     public void textIsPaintedInTheJavaFontOfItsGenericFamily() {
         Text text = new Text();
-        text.setFontFamiry("monospace");
+        text.setFontFamily("monospace");
         Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
         text.paint(g);
         assertEquals("Monospaced", g.getFont().getFamily());

@@ -62,8 +62,8 @@ public class Applet extends PluginBase {
 			throw new PluginException("jarファイル名が不正です。拡張子は'jar'である必要があります。");
 		}
 
-		StringBuffer buf = new StringBuffer();
-		StringBuffer buf2 = new StringBuffer();
+		StringBuffer paramElements = new StringBuffer();
+		StringBuffer embedAttributes = new StringBuffer();
 
 		if (ite.hasNext()) {
 			String upload = (String) ite.next();
@@ -96,7 +96,7 @@ public class Applet extends PluginBase {
 				}
 				String name = param.substring(0, idx);
 				String value = param.substring(idx + 1);
-				createParamElement(buf, buf2, name, value);
+				createParamElement(paramElements, embedAttributes, name, value);
 			}
 		}
 		WebApplicationContext appctx = (WebApplicationContext) context;
@@ -114,14 +114,14 @@ public class Applet extends PluginBase {
 		}
 		MessageFormat format = new MessageFormat(formatString);
 		return format.format(new Object[] { text, width, height, escapeAttribute(archive), escapeAttribute(code),
-				contextPath + codebase, buf.toString(), buf2.toString() });
+				contextPath + codebase, paramElements.toString(), embedAttributes.toString() });
 	}
 
-	private void createParamElement(StringBuffer buf, StringBuffer buf2, String name, String value) {
+	private void createParamElement(StringBuffer paramElements, StringBuffer embedAttributes, String name, String value) {
 		String escapedName = escapeAttribute(name);
 		String escapedValue = escapeAttribute(value);
-		buf.append("<param name='").append(escapedName).append("' value='").append(escapedValue).append("' />\n");
-		buf2.append(escapedName).append("=\"").append(escapedValue).append("\" ");
+		paramElements.append("<param name='").append(escapedName).append("' value='").append(escapedValue).append("' />\n");
+		embedAttributes.append(escapedName).append("=\"").append(escapedValue).append("\" ");
 	}
 
 	private static String escapeAttribute(String value) {

@@ -40,7 +40,7 @@ public class Comment extends PluginBase {
             + " <a href=\"{4}\" class=\"small\">最新の{2}件のみ表示しています...</a>\n"
             + "</div></form>");
 
-    private static final MessageFormat FORM_FORMAT2 = new MessageFormat(""
+    private static final MessageFormat DEFAULT_FORM_FORMAT = new MessageFormat(""
             + "<form method=\"post\" action=\"{2}\"><div>\n"
             + " <input type=\"hidden\" name=\"page\" value=\"{0}\" />\n"
             + " <input type=\"hidden\" name=\"plugin\" value=\"{4}\" />\n"
@@ -155,7 +155,7 @@ public class Comment extends PluginBase {
                             pluginName
                         })).toString();
             } else {
-                result = new StringBuffer(result).append(FORM_FORMAT2.format(
+                result = new StringBuffer(result).append(DEFAULT_FORM_FORMAT.format(
                         new Object[]{
                             HtmlUtils.htmlEscape(page), new Integer(max), actionUrl,
                             encodeURL(new StringBuffer(linkUrl).append(

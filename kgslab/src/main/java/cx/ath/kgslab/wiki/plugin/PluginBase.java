@@ -85,7 +85,7 @@ public abstract class PluginBase implements NestPlugin, ActionPlugin,
 		this.converter = converter;
 	}
 
-	public void action(PluginForm PluginForm) throws PluginException {
+	public void action(PluginForm form) throws PluginException {
 		throw new UnsupportedOperationException();
 	}
 

@@ -18,13 +18,13 @@ public class Text extends Item {
     /** テキスト内容 */
     private String text         = "";
     /** フォントファミリー */
-    private String fontFamiry   = "sans-serif";
+    private String fontFamily   = "sans-serif";
     /** フォントスタイル */
     private int fontStyle   = Font.PLAIN;
     /** フォントサイズ */
     private int fontSize    = 10;
     /** フォント */
-    private Font font       = new Font(fontFamiry, fontStyle, fontSize);
+    private Font font       = new Font(fontFamily, fontStyle, fontSize);
     /** text を描画するための Shape */
     private Rectangle2D shape = new Rectangle2D.Double(0, 0, 0, 0);
 
@@ -56,7 +56,7 @@ public class Text extends Item {
         buf.append("<").append(ELEMENT_NAME);
         buf.append(" x='").append(x).append("'");
         buf.append(" y='").append(y).append("'");
-        buf.append(" font-family='").append(fontFamiry).append("'");
+        buf.append(" font-family='").append(fontFamily).append("'");
         buf.append(" font-size='").append(fontSize).append("pt'");
         // Text content is escaped, but the attribute values are written as they are.
         buf.append(" stroke='").append(getColorString()).append("' >");
@@ -84,17 +84,17 @@ public class Text extends Item {
         g.setColor(color);
 
         // ちょっとクリンナップ
-        String fontFamiry = this.fontFamiry;
-        if ("serif".equals(fontFamiry)) {
-            fontFamiry = "Serif";
-        } else if ("sans-serif".equals(fontFamiry)) {
-            fontFamiry = "SansSerif";
-        } else if ("monospace".equals(fontFamiry)) {
-            fontFamiry = "Monospaced";
+        String fontFamily = this.fontFamily;
+        if ("serif".equals(fontFamily)) {
+            fontFamily = "Serif";
+        } else if ("sans-serif".equals(fontFamily)) {
+            fontFamily = "SansSerif";
+        } else if ("monospace".equals(fontFamily)) {
+            fontFamily = "Monospaced";
         }
 
         // 描画実行 (計測にも同じフォントを使う)
-        font = new Font(fontFamiry, fontStyle, fontSize);
+        font = new Font(fontFamily, fontStyle, fontSize);
         g.setFont(font);
         // y is the text baseline, not the top of the glyphs.
         g.drawString(text, x, y);
@@ -128,8 +128,8 @@ public class Text extends Item {
 
 
     /** フォントファミリー */
-    public String getFontFamiry() {
-        return fontFamiry;
+    public String getFontFamily() {
+        return fontFamily;
     }
 
 
@@ -146,11 +146,11 @@ public class Text extends Item {
 
 
     /** フォントファミリー */
-    public void setFontFamiry(String value) {
-        fontFamiry  = value;
+    public void setFontFamily(String value) {
+        fontFamily  = value;
         // Each font setter rebuilds font from all three fields, so font always matches family,
         // style and size.
-        font        = new Font(fontFamiry, fontStyle, fontSize);
+        font        = new Font(fontFamily, fontStyle, fontSize);
         changed     = true;
     }
 
@@ -158,7 +158,7 @@ public class Text extends Item {
     /** フォントサイズ */
     public void setFontSize(int value) {
         fontSize    = value;
-        font        = new Font(fontFamiry, fontStyle, fontSize);
+        font        = new Font(fontFamily, fontStyle, fontSize);
         changed     = true;
     }
 
@@ -166,7 +166,7 @@ public class Text extends Item {
     /** フォントスタイル */
     public void setFontStyle(int value) {
         fontStyle   = value;
-        font        = new Font(fontFamiry, fontStyle, fontSize);
+        font        = new Font(fontFamily, fontStyle, fontSize);
         changed     = true;
     }
 

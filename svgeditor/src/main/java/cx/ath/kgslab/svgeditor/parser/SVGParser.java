@@ -212,9 +212,9 @@ public class SVGParser extends DefaultHandler{
 		String y = attributes.getValue("", "y");
 		String stroke = attributes.getValue("", "stroke");
 		// Drawings saved before the attribute was named font-family carry it as "font-famiry".
-		String font_famiry = attributes.getValue("", "font-family");
-		if (font_famiry == null) {
-			font_famiry = attributes.getValue("", "font-famiry");
+		String font_family = attributes.getValue("", "font-family");
+		if (font_family == null) {
+			font_family = attributes.getValue("", "font-famiry");
 		}
 		String font_size = attributes.getValue("", "font-size");
 		
@@ -222,7 +222,7 @@ public class SVGParser extends DefaultHandler{
 		text.setX(Integer.parseInt(x));
 		text.setY(Integer.parseInt(y));
 		text.setColor(stringToColor(stroke));
-		text.setFontFamiry(font_famiry);
+		text.setFontFamily(font_family);
 		// Only a "pt" suffix sets the size: "12pt" gives 12; "12px" or a bare "12" leaves the size
 		// unset, and a missing font-size throws NullPointerException.
 		if(font_size.endsWith("pt")){
