@@ -47,7 +47,7 @@ public abstract class PluginBase implements NestPlugin, ActionPlugin,
 	}
 
 	public void setBeanName(String name) {
-		int len = ("plugin_").length();
+		int len = "plugin_".length();
 		pluginName = name.substring(len);
 	}
 
